@@ -101,7 +101,7 @@ public class UpdateChecker {
     // The request and the consumer run on the common ForkJoin pool, off the server thread, so the
     // callback must not touch thread-bound Bukkit API.
     CompletableFuture.runAsync(() -> {
-      try (BufferedReader reader = new BufferedReader(new InputStreamReader((new URL("https://updates.example/plugin/-/raw/main/VERSION-PLUGIN"))
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader((new URL(this.plugin.getConfig().getString("update-plugin.version-url-console")))
         .openStream()))) {
         // An empty response makes readLine return null. The NullPointerException that follows is
         // not caught below and completes the future exceptionally with no log line.

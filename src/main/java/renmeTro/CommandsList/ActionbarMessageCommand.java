@@ -331,8 +331,7 @@ public class ActionbarMessageCommand implements CommandExecutor {
 	 * toggle, world lists, command permission, argument check, digit limit, cooldown, symbol and
 	 * color permissions, length limit, sounds, broadcast, file log, database log, webhook, then
 	 * the confirmation message. Every rejection sends its message and returns true before any
-	 * later step runs. The cooldown is stored before the symbol, color and length checks, so a
-	 * message refused by those checks still starts the player's cooldown.
+	 * later step runs. The cooldown is stored only once the message has passed every check.
 	 */
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
@@ -366,10 +365,8 @@ public class ActionbarMessageCommand implements CommandExecutor {
             List<String> whitelistWorlds = config.getStringList("actionbar-settings.all.whitelist-worlds");
 
             boolean isInBlacklist = blacklistWorlds.contains(world.getName()) || blacklistWorlds.contains("*");
-            // An empty whitelist counts every world as whitelisted. In that case the blacklist
-            // never blocks, and blocking happens only when a world is blacklisted and the
-            // whitelist is non-empty without it.
-            boolean isInWhitelist = whitelistWorlds.isEmpty() || whitelistWorlds.contains(world.getName()) || whitelistWorlds.contains("*");
+            // A blacklisted world is blocked unless the whitelist names it or holds "*".
+            boolean isInWhitelist = whitelistWorlds.contains(world.getName()) || whitelistWorlds.contains("*");
 
             if (isInBlacklist && !isInWhitelist) {
                 String disabledWorldMessage;
@@ -476,6 +473,7 @@ public class ActionbarMessageCommand implements CommandExecutor {
     		}
 		}
 		
+		boolean stampCooldown = false;
 		if (sender instanceof Player) {
 			Player player = (Player) sender;
 			long currentTime = System.currentTimeMillis();
@@ -505,7 +503,7 @@ public class ActionbarMessageCommand implements CommandExecutor {
 
 		    // Example: with a duration of 60000 and the last run 10000 ms ago, 10000 < 60000, so
 		    // the command is refused and 50000 ms remain.
-		    if ((currentTime - lastExecutionTime) < cooldownDuration && !bypassCooldownPermission) {
+		    if ((currentTime - lastExecutionTime) < cooldownDuration && cooldownCommandEnabled) {
 		        long remainingCooldown = (lastExecutionTime + cooldownDuration) - currentTime;
 
 		        long seconds = remainingCooldown / 1000;
@@ -583,10 +581,7 @@ public class ActionbarMessageCommand implements CommandExecutor {
 		        return true;
 		    }
 
-		    if (cooldownCommandEnabled) {
-		        // The time is recorded only while cooldowns apply to this player.
-		        cooldowns.put(player.getUniqueId(), currentTime);
-		    }
+		    stampCooldown = cooldownCommandEnabled;
 		}
 		
 		if (sender instanceof Player) {
@@ -622,7 +617,7 @@ public class ActionbarMessageCommand implements CommandExecutor {
 			Player player = (Player) sender;
 
 			String message = String.join(" ", args);
-			Pattern pattern = Pattern.compile("&[0-9a-fk-or]|\\{#[a-fA-F0-9]{6}}");
+			Pattern pattern = Pattern.compile("&[0-9a-fA-Fk-oK-OrR]|\\{#[a-fA-F0-9]{6}}");
 			Matcher matcher = pattern.matcher(message);
 			
 			while (matcher.find()) {
@@ -637,7 +632,7 @@ public class ActionbarMessageCommand implements CommandExecutor {
 			    } else {
 			        // The format codes k to o and r also map to a ChatColor here, so they go
 			        // through the same permission check as colors.
-			        color = ChatColor.getByChar(colorCode.charAt(1));
+			        color = ChatColor.getByChar(Character.toLowerCase(colorCode.charAt(1)));
 			    }
 
 			    if (color != null) {
@@ -772,6 +767,11 @@ public class ActionbarMessageCommand implements CommandExecutor {
                 sender.sendMessage(ChatColor.WHITE + incorrectSoundErrorMessageAllPlayers);
                 return true;
 		    }
+		}
+
+		if (stampCooldown) {
+		    // The time is recorded only while cooldowns apply to this player, once every check has passed.
+		    cooldowns.put(((Player) sender).getUniqueId(), System.currentTimeMillis());
 		}
 
 		boolean permissionCheckView = config.getBoolean("actionbar-settings.toggle.permission-check-view", true);
@@ -1165,8 +1165,6 @@ public class ActionbarMessageCommand implements CommandExecutor {
 		    sender.sendMessage(actionbarSetMessage);
 		}
 		
-		// Bukkit treats a false return as a failed command and sends the command's usage text. So
-		// after a successful broadcast, this outcome depends on the play-sound-player toggle.
-		return playSoundPlayerCommand;
+		return true;
 	}
 }

@@ -293,7 +293,7 @@ public class BossbarMessageCommand implements CommandExecutor {
             List<String> whitelistWorlds = config.getStringList("bossbar-settings.all.whitelist-worlds");
 
             boolean isInBlacklist = blacklistWorlds.contains(world.getName()) || blacklistWorlds.contains("*");
-            boolean isInWhitelist = whitelistWorlds.isEmpty() || whitelistWorlds.contains(world.getName()) || whitelistWorlds.contains("*");
+            boolean isInWhitelist = whitelistWorlds.contains(world.getName()) || whitelistWorlds.contains("*");
 
             if (isInBlacklist && !isInWhitelist) {
                 String disabledWorldMessage;
@@ -395,6 +395,7 @@ public class BossbarMessageCommand implements CommandExecutor {
             }
         }
 
+        boolean stampCooldown = false;
         if (sender instanceof Player) {
             Player player = (Player) sender;
             long currentTime = System.currentTimeMillis();
@@ -416,7 +417,7 @@ public class BossbarMessageCommand implements CommandExecutor {
                 cooldowns.remove(player.getUniqueId());
             }
 
-            if (currentTime - lastExecutionTime < cooldownDuration && !bypassCooldownPermission) {
+            if (currentTime - lastExecutionTime < cooldownDuration && cooldownCommandEnabled) {
                 long remainingCooldown = (lastExecutionTime + cooldownDuration) - currentTime;
                 long seconds = remainingCooldown / 1000;
                 long minutes = seconds / 60;
@@ -478,9 +479,7 @@ public class BossbarMessageCommand implements CommandExecutor {
                 return true;
             }
 
-            if (cooldownCommandEnabled) {
-                cooldowns.put(player.getUniqueId(), currentTime);
-            }
+            stampCooldown = cooldownCommandEnabled;
         }
 
         if (sender instanceof Player) {
@@ -511,7 +510,7 @@ public class BossbarMessageCommand implements CommandExecutor {
         if (sender instanceof Player) {
             Player player = (Player) sender;
             String message = String.join(" ", args);
-            Pattern pattern = Pattern.compile("&[0-9a-fk-or]|\\{#[a-fA-F0-9]{6}}");
+            Pattern pattern = Pattern.compile("&[0-9a-fA-Fk-oK-OrR]|\\{#[a-fA-F0-9]{6}}");
             Matcher matcher = pattern.matcher(message);
 
             while (matcher.find()) {
@@ -522,7 +521,7 @@ public class BossbarMessageCommand implements CommandExecutor {
                     String rgbValue = colorCode.substring(2, 8);
                     color = ChatColor.of("#" + rgbValue);
                 } else {
-                    color = ChatColor.getByChar(colorCode.charAt(1));
+                    color = ChatColor.getByChar(Character.toLowerCase(colorCode.charAt(1)));
                 }
 
                 if (color != null && !hasColorPermission(player, color)) {
@@ -662,6 +661,10 @@ public class BossbarMessageCommand implements CommandExecutor {
                 sender.sendMessage(ChatColor.WHITE + incorrectSoundErrorMessageAllPlayers);
                 return true;
             }
+        }
+
+        if (stampCooldown) {
+            cooldowns.put(((Player) sender).getUniqueId(), System.currentTimeMillis());
         }
 
         File logsFolderCommand = new File(plugin.getDataFolder(), "logs");

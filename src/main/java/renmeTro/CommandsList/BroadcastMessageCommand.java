@@ -355,7 +355,7 @@ public class BroadcastMessageCommand implements CommandExecutor {
 		        // A "*" entry matches every world in either list. The whitelist wins: a world in
 		        // both lists, or covered by "*" in the whitelist, is allowed.
 		        boolean isInBlacklist = blacklistWorlds.contains(world.getName()) || blacklistWorlds.contains("*");
-		        boolean isInWhitelist = whitelistWorlds.isEmpty() || whitelistWorlds.contains(world.getName()) || whitelistWorlds.contains("*");
+		        boolean isInWhitelist = whitelistWorlds.contains(world.getName()) || whitelistWorlds.contains("*");
 
 		        if (isInBlacklist && !isInWhitelist) {
 		            String disabledWorldMessage;
@@ -465,8 +465,8 @@ public class BroadcastMessageCommand implements CommandExecutor {
         }
        	        
         // The cooldown runs after the digit check, so a message refused there costs nothing. The
-        // stamp at the end of this block is written before the symbol, colour and length checks,
-        // so a message refused by those still starts the cooldown.
+        // stamp is written only once the message has passed every check, after the sounds.
+        boolean stampCooldown = false;
         if (sender instanceof Player) {
             Player player = (Player) sender;
             long currentTime = System.currentTimeMillis();
@@ -493,9 +493,8 @@ public class BroadcastMessageCommand implements CommandExecutor {
                 cooldowns.remove(player.getUniqueId()); 
             }
 
-            // This test uses the stamp read before the removal above. Only the bypass skips it,
-            // not the toggle.
-            if (currentTime - lastExecutionTime < cooldownDuration && !bypassCooldownPermission) {
+            // The wait applies only while cooldowns apply to this player.
+            if (currentTime - lastExecutionTime < cooldownDuration && cooldownCommandEnabled) {
                 // Example: cooldown 60,000, last use at 1,000,000, now 1,015,500. That leaves
                 // 44,500 ms, shown as 44 seconds because the division truncates.
                 long remainingCooldown = lastExecutionTime + cooldownDuration - currentTime;
@@ -571,10 +570,7 @@ public class BroadcastMessageCommand implements CommandExecutor {
                 return true;
            }
 
-            if (cooldownCommandEnabled) {
-                // Only a passing, non-bypassed use is stamped.
-                cooldowns.put(player.getUniqueId(), currentTime);
-            }
+            stampCooldown = cooldownCommandEnabled;
         }   
                
         if (sender instanceof Player) {
@@ -611,7 +607,7 @@ public class BroadcastMessageCommand implements CommandExecutor {
         if (sender instanceof Player) {
             Player player = (Player) sender;
             String message = String.join(" ", args);
-            Pattern pattern = Pattern.compile("&[0-9a-fk-or]|\\{#[a-fA-F0-9]{6}}");
+            Pattern pattern = Pattern.compile("&[0-9a-fA-Fk-oK-OrR]|\\{#[a-fA-F0-9]{6}}");
             Matcher matcher = pattern.matcher(message);
             
             while (matcher.find()) {
@@ -622,7 +618,7 @@ public class BroadcastMessageCommand implements CommandExecutor {
 	                    String rgbValue = colorCode.substring(2, 8); 
 	                    color = ChatColor.of("#" + rgbValue);
 	                } else {
-	                    color = ChatColor.getByChar(colorCode.charAt(1));
+	                    color = ChatColor.getByChar(Character.toLowerCase(colorCode.charAt(1)));
 	                }
                     if (color != null && !hasColorPermission(player, color)) {
                         String errorMessageNoColorPermission = langConfig.getString("broadcast-settings.messages.no-color-permission-message");
@@ -721,8 +717,7 @@ public class BroadcastMessageCommand implements CommandExecutor {
 	            incorrectSoundErrorMessagePlayerCommand = ChatColor.translateAlternateColorCodes('&', incorrectSoundErrorMessagePlayerCommand);
 	            incorrectSoundErrorMessagePlayerCommand = incorrectSoundErrorMessagePlayerCommand.replace("%incorrect-sound-player-command%", soundNamePlayerCommand);
 	            sender.sendMessage(ChatColor.WHITE + incorrectSoundErrorMessagePlayerCommand);
-	            // A bad sound name ends the command here, before logging and delivery, and after
-	            // the cooldown stamp is already written.
+	            // A bad sound name ends the command here, before the stamp, logging and delivery.
 	            return true; 
         	}
         }
@@ -746,6 +741,11 @@ public class BroadcastMessageCommand implements CommandExecutor {
 	        }
         }
         
+        if (stampCooldown) {
+            // Only a passing, non-bypassed use is stamped.
+            cooldowns.put(((Player) sender).getUniqueId(), System.currentTimeMillis());
+        }
+
  		File logsFolderCommand = new File(plugin.getDataFolder(), "logs");
  		
  		if (!logsFolderCommand.exists())

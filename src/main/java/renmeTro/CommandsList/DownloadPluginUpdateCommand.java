@@ -34,7 +34,7 @@ public class DownloadPluginUpdateCommand implements CommandExecutor {
     private FileConfiguration config;
     private YamlConfiguration langConfig;
 
-    private String pluginUrl = "https://updates.example/plugins/renmeTro-1.1.jar";
+    private String pluginUrl;
 
     public DownloadPluginUpdateCommand(FileConfiguration config, YamlConfiguration langConfig,  Plugin plugin) {
         this.config = config;
@@ -112,6 +112,7 @@ public class DownloadPluginUpdateCommand implements CommandExecutor {
             pluginUpdateFolder.mkdirs();
         }
 
+        pluginUrl = config.getString("download-plugins.plugin-url");
         String pluginName = pluginUrl.substring(pluginUrl.lastIndexOf("/") + 1);
         File pluginFile = new File(pluginUpdateFolder, pluginName);
 

@@ -225,7 +225,7 @@ public class UpdateCheckerCommand implements CommandExecutor {
         // runAsync runs the download on the common ForkJoinPool, so the caller returns before the
         // result is known.
         CompletableFuture.runAsync(() -> {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL("https://plugin-updates.example/renmetro/-/raw/main/VERSION-PLUGIN").openStream()))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(plugin.getConfig().getString("update-plugin.version-url-player")).openStream()))) {
                 // Only the first line of the response is used, trimmed of surrounding whitespace.
                 String version = reader.readLine().trim();
                 consumer.accept(version);

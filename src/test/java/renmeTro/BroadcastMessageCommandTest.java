@@ -13,23 +13,8 @@ class BroadcastMessageCommandTest {
 
     /** The default players and Sender, who holds only the command node (so no bypass and no view). */
     static TestServer server(String extraPlayers, Object... configPairs) throws Exception {
-        TestServer test = new TestServer(TestServer.PLAYERS
-            + "  Sender: {world: world, op: false, permissions: {renmetro.broadcast.use: true}}\n" + extraPlayers);
-        test.config(configPairs);
-        test.start();
-        return test;
-    }
-
-    /** What the player received while running the command line. */
-    static List<String> reply(TestServer test, String player, String line) {
-        int before = test.received(player).size();
-        test.as(player, line);
-        List<String> all = test.received(player);
-        return all.subList(before, all.size());
-    }
-
-    static List<String> chat(TestServer test, String player) {
-        return test.received(player).stream().filter(line -> line.startsWith("chat: ")).toList();
+        return TestServer.startedWith(TestServer.PLAYERS
+            + "  Sender: {world: world, op: false, permissions: {renmetro.broadcast.use: true}}\n" + extraPlayers, configPairs);
     }
 
     static String shown(TestServer test, String sender, String message) {
@@ -69,15 +54,15 @@ class BroadcastMessageCommandTest {
     @Test
     void refusalsReplyAndBroadcastNothing() throws Exception {
         TestServer test = TestServer.started();
-        assertEquals(List.of(text(test, "permission-no-message")), reply(test, "Guest", "sbroadcastbroadcast hi"));
-        assertEquals(List.of(text(test, "error-text")), reply(test, "Admin", "sbroadcastbroadcast"));
+        assertEquals(List.of(text(test, "permission-no-message")), test.reply("Guest", "sbroadcastbroadcast hi"));
+        assertEquals(List.of(text(test, "error-text")), test.reply("Admin", "sbroadcastbroadcast"));
 
         test.plugin.getConfig().set("broadcast-settings.all.play-sound-sound-all-players.sound", "NO_SUCH_SOUND");
         assertEquals(List.of(text(test, "incorrect-sound-all-players-command", "%incorrect-sound-all-players-command%", "NO_SUCH_SOUND")),
-            reply(test, "Admin", "sbroadcastbroadcast hi"));
+            test.reply("Admin", "sbroadcastbroadcast hi"));
 
         test.plugin.getConfig().set("broadcast-settings.toggle.enabled", false);
-        assertEquals(List.of(text(test, "error-text-command-off")), reply(test, "Admin", "sbroadcastbroadcast hi"));
+        assertEquals(List.of(text(test, "error-text-command-off")), test.reply("Admin", "sbroadcastbroadcast hi"));
         assertEquals(List.of(), test.received("Viewer"));
     }
 
@@ -86,15 +71,15 @@ class BroadcastMessageCommandTest {
         TestServer test = server("", "broadcast-settings.all.max-length-symbols", 10, "broadcast-settings.toggle.check-colors", false);
         String tooManyDigits = text(test, "max-numbers-message", "%max-numbers%", "5", "%exceeded-max-numbers%", "3");
 
-        assertEquals(List.of(tooManyDigits), reply(test, "Sender", "sbroadcastbroadcast call 12345678"));
+        assertEquals(List.of(tooManyDigits), test.reply("Sender", "sbroadcastbroadcast call 12345678"));
         test.as("Admin", "sbroadcastbroadcast call 12345678");
-        assertEquals(List.of(shown(test, "Admin", "call 12345678")), chat(test, "Viewer"));
+        assertEquals(List.of(shown(test, "Admin", "call 12345678")), test.chat("Viewer"));
         test.plugin.getConfig().set("broadcast-settings.toggle.enabled-bypass-permission-max-numbers-command", false);
-        assertEquals(List.of(tooManyDigits), reply(test, "Admin", "sbroadcastbroadcast call 12345678"));
+        assertEquals(List.of(tooManyDigits), test.reply("Admin", "sbroadcastbroadcast call 12345678"));
 
-        assertEquals(List.of(text(test, "max-length-symbols-message", "%max-symbols%", "10")), reply(test, "Sender", "sbroadcastbroadcast abcdefghijk"));
+        assertEquals(List.of(text(test, "max-length-symbols-message", "%max-symbols%", "10")), test.reply("Sender", "sbroadcastbroadcast abcdefghijk"));
         test.as("Sender", "sbroadcastbroadcast &aabcdefghij");
-        assertEquals(shown(test, "Sender", "abcdefghij"), chat(test, "Viewer").get(1));
+        assertEquals(shown(test, "Sender", "abcdefghij"), test.chat("Viewer").get(1));
     }
 
     @Test
@@ -105,14 +90,14 @@ class BroadcastMessageCommandTest {
         List<String> refusedEszett = List.of(text(test, "no-symbol-permission-message", "%error-symbol%", "ß"));
 
         test.as("Sender", "sbroadcastbroadcast über");
-        assertEquals(refusedEszett, reply(test, "Sender", "sbroadcastbroadcast straße"));
+        assertEquals(refusedEszett, test.reply("Sender", "sbroadcastbroadcast straße"));
         test.as("Specific", "sbroadcastbroadcast straße");
-        assertEquals(List.of(shown(test, "Sender", "über"), shown(test, "Specific", "straße")), chat(test, "Viewer"));
+        assertEquals(List.of(shown(test, "Sender", "über"), shown(test, "Specific", "straße")), test.chat("Viewer"));
 
-        assertEquals(List.of(text(test, "no-symbol-permission-message", "%error-symbol%", "ü")), reply(test, "Wildcard", "sbroadcastbroadcast über"));
+        assertEquals(List.of(text(test, "no-symbol-permission-message", "%error-symbol%", "ü")), test.reply("Wildcard", "sbroadcastbroadcast über"));
         test.plugin.getConfig().set("broadcast-settings.toggle.enabled-bypass-permission-symbols-command", false);
-        assertEquals(refusedEszett, reply(test, "Specific", "sbroadcastbroadcast straße"));
-        assertEquals(2, chat(test, "Viewer").size());
+        assertEquals(refusedEszett, test.reply("Specific", "sbroadcastbroadcast straße"));
+        assertEquals(2, test.chat("Viewer").size());
     }
 
     @Test
@@ -124,14 +109,14 @@ class BroadcastMessageCommandTest {
             "%hours%", "2", "%hour-format%", test.text(format.formatted("hour", "plural1")),
             "%minutes%", "5", "%minute-format%", test.text(format.formatted("minute", "plural2")),
             "%second-format%", test.text(format.formatted("second", "plural1")));
-        List<String> reply = reply(test, "Sender", "sbroadcastbroadcast second");
+        List<String> reply = test.reply("Sender", "sbroadcastbroadcast second");
         assertTrue(reply.contains(wait.replace("%seconds%", "3")) || reply.contains(wait.replace("%seconds%", "2")), reply.toString());
 
         test.as("Admin", "sbroadcastbroadcast one");
         test.as("Admin", "sbroadcastbroadcast two");
-        assertEquals(List.of(shown(test, "Sender", "first"), shown(test, "Admin", "one"), shown(test, "Admin", "two")), chat(test, "Viewer"));
+        assertEquals(List.of(shown(test, "Sender", "first"), shown(test, "Admin", "one"), shown(test, "Admin", "two")), test.chat("Viewer"));
 
         test.plugin.getConfig().set("broadcast-settings.all.cooldown-duration", "10x");
-        assertEquals(List.of(text(test, "invalid-time-format-message")), reply(test, "Admin", "sbroadcastbroadcast three"));
+        assertEquals(List.of(text(test, "invalid-time-format-message")), test.reply("Admin", "sbroadcastbroadcast three"));
     }
 }

@@ -16,25 +16,6 @@ class MessageCommandFaultsTest {
         + "  Painter: {world: world, op: false, permissions: {renmetro.bossbar.use: true, renmetro.bossbar.color.red: true}}\n"
         + "  Viewer: {world: world, op: false, permissions: {renmetro.broadcast.view: true}}\n";
 
-    static TestServer server(Object... configPairs) throws Exception {
-        TestServer test = new TestServer(PLAYERS);
-        test.config(configPairs);
-        test.start();
-        return test;
-    }
-
-    /** What the player received while running the command line. */
-    static List<String> reply(TestServer test, String player, String line) {
-        int before = test.received(player).size();
-        test.as(player, line);
-        List<String> all = test.received(player);
-        return all.subList(before, all.size());
-    }
-
-    static List<String> chat(TestServer test, String player) {
-        return test.received(player).stream().filter(line -> line.startsWith("chat: ")).toList();
-    }
-
     /** The cooldown message of a command up to its first placeholder, as received in chat. */
     static String waitPrefix(TestServer test, String settings) {
         return "chat: " + test.text(settings + ".messages.cooldown-message").split("%days%")[0];
@@ -42,9 +23,9 @@ class MessageCommandFaultsTest {
 
     @Test
     void actionBarWithoutSenderSoundSucceedsWithoutUsageLine() throws Exception {
-        TestServer test = server("actionbar-settings.toggle.play-sound-player", false);
+        TestServer test = TestServer.startedWith(PLAYERS, "actionbar-settings.toggle.play-sound-player", false);
 
-        List<String> reply = reply(test, "Sender", "sbroadcastactionbar hello");
+        List<String> reply = test.reply("Sender", "sbroadcastactionbar hello");
 
         assertTrue(reply.contains("chat: " + test.text("actionbar-settings.messages.actionbar-set-message").replace("%message%", "hello")), reply.toString());
         assertFalse(reply.contains("chat: /sbroadcastactionbar <text>"), reply.toString());
@@ -52,62 +33,62 @@ class MessageCommandFaultsTest {
 
     @Test
     void bossBarWorldListsBlockBlacklistedWorldsUnlessWhitelisted() throws Exception {
-        TestServer test = server("bossbar-settings.all.blacklist-worlds", List.of("nether"));
+        TestServer test = TestServer.startedWith(PLAYERS, "bossbar-settings.all.blacklist-worlds", List.of("nether"));
         String messages = "bossbar-settings.messages.";
 
         assertEquals(List.of("chat: " + test.text(messages + "disabled-world-message").replace("%world%", "nether"),
-            "sound: ENTITY_VILLAGER_NO 1.0 1.0"), reply(test, "Sender", "sbroadcastbossbar hi"));
+            "sound: ENTITY_VILLAGER_NO 1.0 1.0"), test.reply("Sender", "sbroadcastbossbar hi"));
 
         test.plugin.getConfig().set("bossbar-settings.all.blacklist-worlds", List.of("*"));
-        assertEquals("chat: " + test.text(messages + "all-worlds-disabled-message"), reply(test, "Sender", "sbroadcastbossbar hi").get(0));
+        assertEquals("chat: " + test.text(messages + "all-worlds-disabled-message"), test.reply("Sender", "sbroadcastbossbar hi").get(0));
 
         test.plugin.getConfig().set("bossbar-settings.all.whitelist-worlds", List.of("world", "end"));
         assertEquals("chat: " + test.text(messages + "all-worlds-disabled-message") + " "
             + test.text(messages + "isempty-whitelist-list-worlds-message").replace("%world-list%", "world, end"),
-            reply(test, "Sender", "sbroadcastbossbar hi").get(0));
+            test.reply("Sender", "sbroadcastbossbar hi").get(0));
 
         test.plugin.getConfig().set("bossbar-settings.all.blacklist-worlds", List.of("nether"));
         test.plugin.getConfig().set("bossbar-settings.all.whitelist-worlds", List.of("nether"));
-        assertTrue(reply(test, "Sender", "sbroadcastbossbar hi")
+        assertTrue(test.reply("Sender", "sbroadcastbossbar hi")
             .contains("chat: " + test.text(messages + "bossbar-set-message").replace("%message%", "hi")));
     }
 
     @Test
     void broadcastRefusedByLengthStartsNoCooldown() throws Exception {
-        TestServer test = server();
+        TestServer test = TestServer.startedWith(PLAYERS);
 
         assertEquals(List.of("chat: " + test.text("broadcast-settings.messages.max-length-symbols-message").replace("%max-symbols%", "100")),
-            reply(test, "Sender", "sbroadcastbroadcast " + "x".repeat(101)));
+            test.reply("Sender", "sbroadcastbroadcast " + "x".repeat(101)));
         test.as("Sender", "sbroadcastbroadcast valid");
         List<String> shown = List.of("chat: " + test.text("broadcast-settings.messages.broadcast-message").replace("%sender%", "Sender")
             .replace("%message%", "valid"));
-        assertEquals(shown, chat(test, "Viewer"));
+        assertEquals(shown, test.chat("Viewer"));
 
-        assertTrue(reply(test, "Sender", "sbroadcastbroadcast again").get(0).startsWith(waitPrefix(test, "broadcast-settings")));
-        assertEquals(shown, chat(test, "Viewer"));
+        assertTrue(test.reply("Sender", "sbroadcastbroadcast again").get(0).startsWith(waitPrefix(test, "broadcast-settings")));
+        assertEquals(shown, test.chat("Viewer"));
     }
 
     @Test
     void actionBarCooldownTurnedOffLetsAStampedPlayerThrough() throws Exception {
-        TestServer test = server();
+        TestServer test = TestServer.startedWith(PLAYERS);
         String sent = "chat: " + test.text("actionbar-settings.messages.actionbar-set-message");
 
-        assertTrue(reply(test, "Sender", "sbroadcastactionbar one").contains(sent.replace("%message%", "one")));
-        assertTrue(reply(test, "Sender", "sbroadcastactionbar two").get(0).startsWith(waitPrefix(test, "actionbar-settings")));
+        assertTrue(test.reply("Sender", "sbroadcastactionbar one").contains(sent.replace("%message%", "one")));
+        assertTrue(test.reply("Sender", "sbroadcastactionbar two").get(0).startsWith(waitPrefix(test, "actionbar-settings")));
 
         test.plugin.getConfig().set("actionbar-settings.toggle.cooldown-command", false);
-        assertTrue(reply(test, "Sender", "sbroadcastactionbar three").contains(sent.replace("%message%", "three")));
+        assertTrue(test.reply("Sender", "sbroadcastactionbar three").contains(sent.replace("%message%", "three")));
     }
 
     @Test
     void bossBarColourNodeIsCheckedForLowerAndUpperCaseCodes() throws Exception {
-        TestServer test = server("bossbar-settings.toggle.cooldown-command", false);
+        TestServer test = TestServer.startedWith(PLAYERS, "bossbar-settings.toggle.cooldown-command", false);
         String refused = "chat: " + test.text("bossbar-settings.messages.no-color-permission-message");
         String sent = "chat: " + test.text("bossbar-settings.messages.bossbar-set-message").replace("%message%", "hi");
 
         for (String code : List.of("&c", "&C")) {
-            assertEquals(List.of(refused.replace("%error-color%", code)), reply(test, "Sender", "sbroadcastbossbar " + code + "hi"), code);
-            assertTrue(reply(test, "Painter", "sbroadcastbossbar " + code + "hi").contains(sent), code);
+            assertEquals(List.of(refused.replace("%error-color%", code)), test.reply("Sender", "sbroadcastbossbar " + code + "hi"), code);
+            assertTrue(test.reply("Painter", "sbroadcastbossbar " + code + "hi").contains(sent), code);
         }
     }
 }

@@ -42,7 +42,12 @@ public class TestServer {
 
     /** A server with the default players, the shipped config.yml changed at the given path/value pairs, started. */
     public static TestServer started(Object... configPairs) throws Exception {
-        TestServer test = new TestServer(PLAYERS);
+        return startedWith(PLAYERS, configPairs);
+    }
+
+    /** A server with the given server.yml, the shipped config.yml changed at the given path/value pairs, started. */
+    public static TestServer startedWith(String serverYml, Object... configPairs) throws Exception {
+        TestServer test = new TestServer(serverYml);
         test.config(configPairs);
         test.start();
         return test;
@@ -81,6 +86,19 @@ public class TestServer {
     /** What the player received, colour codes stripped, as "kind: text". */
     public List<String> received(String player) {
         return server.player(player).received().stream().map(ChatColor::stripColor).collect(Collectors.toList());
+    }
+
+    /** What the player received while running the command line. */
+    public List<String> reply(String player, String commandLine) {
+        int before = received(player).size();
+        as(player, commandLine);
+        List<String> all = received(player);
+        return all.subList(before, all.size());
+    }
+
+    /** The chat lines the player received. */
+    public List<String> chat(String player) {
+        return received(player).stream().filter(line -> line.startsWith("chat: ")).collect(Collectors.toList());
     }
 
     /** What the console showed, colour codes stripped. */

@@ -83,21 +83,27 @@ class BroadcastMessageCommandTest {
     }
 
     @Test
-    void symbolsPassByAllowedCharsOrSpecificNodeOnly() throws Exception {
+    void symbolAndColourNodesCountWhileTheirBypassIsOn() throws Exception {
         TestServer test = server("  Specific: {world: world, op: false, permissions: {renmetro.broadcast.use: true, renmetro.broadcast.symbol.ß: true}}\n"
-            + "  Wildcard: {world: world, op: false, permissions: {renmetro.broadcast.use: true, renmetro.broadcast.symbol.*: true}}\n",
+            + "  Wildcard: {world: world, op: false, permissions: {renmetro.broadcast.use: true, renmetro.broadcast.symbol.*: true,"
+            + " renmetro.broadcast.color.*: true}}\n",
             "broadcast-settings.toggle.cooldown-command", false);
         List<String> refusedEszett = List.of(text(test, "no-symbol-permission-message", "%error-symbol%", "ß"));
 
-        test.as("Sender", "sbroadcastbroadcast über");
+        test.as("Sender", "sbroadcastbroadcast über {#FF8800}orange");
         assertEquals(refusedEszett, test.reply("Sender", "sbroadcastbroadcast straße"));
+        assertEquals(List.of(text(test, "no-color-permission-message", "%error-color%", "&c")), test.reply("Sender", "sbroadcastbroadcast &cred"));
         test.as("Specific", "sbroadcastbroadcast straße");
-        assertEquals(List.of(shown(test, "Sender", "über"), shown(test, "Specific", "straße")), test.chat("Viewer"));
+        test.as("Wildcard", "sbroadcastbroadcast &cstraße");
+        assertEquals(List.of(shown(test, "Sender", "über orange"), shown(test, "Specific", "straße"), shown(test, "Wildcard", "straße")),
+            test.chat("Viewer"));
 
-        assertEquals(List.of(text(test, "no-symbol-permission-message", "%error-symbol%", "ü")), test.reply("Wildcard", "sbroadcastbroadcast über"));
         test.plugin.getConfig().set("broadcast-settings.toggle.enabled-bypass-permission-symbols-command", false);
         assertEquals(refusedEszett, test.reply("Specific", "sbroadcastbroadcast straße"));
-        assertEquals(2, test.chat("Viewer").size());
+        assertEquals(refusedEszett, test.reply("Wildcard", "sbroadcastbroadcast straße"));
+        test.plugin.getConfig().set("broadcast-settings.toggle.enabled-bypass-permission-colors-command", false);
+        assertEquals(List.of(text(test, "no-color-permission-message", "%error-color%", "&c")), test.reply("Wildcard", "sbroadcastbroadcast &cred"));
+        assertEquals(3, test.chat("Viewer").size());
     }
 
     @Test

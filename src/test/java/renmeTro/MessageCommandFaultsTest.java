@@ -91,4 +91,15 @@ class MessageCommandFaultsTest {
             assertTrue(test.reply("Painter", "sbroadcastbossbar " + code + "hi").contains(sent), code);
         }
     }
+
+    @Test
+    void bossBarWildcardNodesAndActionBarRgbColoursPass() throws Exception {
+        TestServer test = TestServer.startedWith(PLAYERS + "  Wild: {world: world, op: false, permissions: {renmetro.bossbar.use: true,"
+            + " renmetro.bossbar.symbol.*: true, renmetro.bossbar.color.*: true}}\n");
+
+        assertTrue(test.reply("Wild", "sbroadcastbossbar &cstraße")
+            .contains("chat: " + test.text("bossbar-settings.messages.bossbar-set-message").replace("%message%", "straße")));
+        assertTrue(test.reply("Sender", "sbroadcastactionbar {#FF8800}hi")
+            .contains("chat: " + test.text("actionbar-settings.messages.actionbar-set-message").replace("%message%", "hi")));
+    }
 }

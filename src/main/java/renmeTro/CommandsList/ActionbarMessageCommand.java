@@ -67,9 +67,8 @@ public class ActionbarMessageCommand implements CommandExecutor {
     }
     
     /**
-     * With the check on, the rules are applied in this order. Bypass toggle off and the specific
-     * node held means deny. The specific node held means allow. The wildcard node without the
-     * specific one means deny. Otherwise the symbol must appear in allowed-chars. The
+     * With the check on, the nodes count only while the bypass toggle is on. The specific or the
+     * wildcard node held means allow. Otherwise the symbol must appear in allowed-chars. The
      * allowed-chars key must be set for that last step.
      */
     private boolean hasSymbolPermission(Player player, char symbol) {
@@ -80,19 +79,15 @@ public class ActionbarMessageCommand implements CommandExecutor {
             return true; // Allow all symbols if permission check is disabled
         }
 
-        boolean hasWildcardPermission = player.hasPermission("renmetro.actionbar.symbol.*");
-        boolean hasSpecificPermission = player.hasPermission("renmetro.actionbar.symbol." + symbol);
-
-        if (!enabledPermissionBypass && hasSpecificPermission) {
-            return false; // Deny if bypassPermission is false and the symbol has a specific permission
-        }
+        boolean hasWildcardPermission = enabledPermissionBypass && player.hasPermission("renmetro.actionbar.symbol.*");
+        boolean hasSpecificPermission = enabledPermissionBypass && player.hasPermission("renmetro.actionbar.symbol." + symbol);
 
         if (hasSpecificPermission) {
             return true; // Allow if the player has specific permission for the symbol
         }
 
         if (hasWildcardPermission && !hasSpecificPermission) {
-            return false; // Deny if the player has wildcard permission for symbols but not for the specific symbol
+            return true; // Allow if the player has wildcard permission for symbols but not for the specific symbol
         }
 
         String allowedCharsString = config.getString("actionbar-settings.all.allowed-chars");
@@ -105,9 +100,9 @@ public class ActionbarMessageCommand implements CommandExecutor {
     }
 
     /**
-     * With the check on, the rules are applied in this order. Bypass toggle off and the specific
-     * node held means deny. The wildcard node without the specific one means deny. A name wrapped
-     * in "{#...}" with neither node means allow. Otherwise the specific node decides.
+     * With the check on, the nodes count only while the bypass toggle is on. The wildcard node
+     * means allow. An RGB colour (its name starts with "#") with neither node means allow.
+     * Otherwise the specific node decides.
      */
     private boolean hasColorPermission(Player player, ChatColor color) {
         boolean checkColors = config.getBoolean("actionbar-settings.toggle.check-colors");
@@ -117,19 +112,11 @@ public class ActionbarMessageCommand implements CommandExecutor {
             return true; // Allow all colors if permission check is disabled
         }
 
-        boolean hasWildcardPermission = player.hasPermission("renmetro.actionbar.color.*");
+        boolean hasWildcardPermission = enabledPermissionBypass && player.hasPermission("renmetro.actionbar.color.*");
         // The node uses the lowercased color name, so &c is checked as
         // renmetro.actionbar.color.red.
-        boolean hasSpecificPermission = player.hasPermission("renmetro.actionbar.color." + color.name().toLowerCase());
-        boolean isRGBColor = color.name().startsWith("{#") && color.name().endsWith("}");
-
-        if (!enabledPermissionBypass && hasSpecificPermission) {
-            return false; // Deny if bypassPermission is false and the color has a specific permission
-        }
-
-        if (hasWildcardPermission && !hasSpecificPermission) {
-            return false; // Deny if the player has wildcard permission for colors but not for the specific color
-        }
+        boolean hasSpecificPermission = enabledPermissionBypass && player.hasPermission("renmetro.actionbar.color." + color.name().toLowerCase());
+        boolean isRGBColor = color.name().startsWith("#");
 
         if (!hasSpecificPermission && hasWildcardPermission) {
             return true; // Allow if the player has wildcard permission for colors and not for the specific color
@@ -846,10 +833,8 @@ public class ActionbarMessageCommand implements CommandExecutor {
 	        }
 	        File logFile = new File(logsFolder, logsFileName);
 
-	        try {
-	            // Opened in append mode, so each command adds one entry to the same file.
-	            FileOutputStream fos = new FileOutputStream(logFile, true);
-	            OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
+	        // Opened in append mode, so each command adds one entry to the same file.
+	        try (FileOutputStream fos = new FileOutputStream(logFile, true); OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8")) {
 
 	            List<String> messageFormatList = langConfig.getStringList("actionbar-settings.messages.message-format-log-file");
 	            // The language list is joined with newlines, so each entry in the list becomes its
@@ -890,7 +875,6 @@ public class ActionbarMessageCommand implements CommandExecutor {
 	            // the file.
 	            formattedMessage = ChatColor.stripColor(formattedMessage);
 	            osw.write(formattedMessage + "\n");
-	            osw.close();
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
@@ -1111,8 +1095,7 @@ public class ActionbarMessageCommand implements CommandExecutor {
 
 		            executor.execute(() -> {
 		                try (OutputStream outputStream = connection.getOutputStream()) {
-		                    // getBytes() without a charset uses the platform default encoding.
-		                    outputStream.write(jsonPayload.getBytes());
+		                    outputStream.write(jsonPayload.getBytes("UTF-8"));
 		                    outputStream.flush();
 
 		                    int responseCode = connection.getResponseCode();

@@ -71,17 +71,13 @@ public class BossbarMessageCommand implements CommandExecutor {
             return true;
         }
 
-        boolean hasWildcardPermission = player.hasPermission("renmetro.bossbar.symbol.*");
-        boolean hasSpecificPermission = player.hasPermission("renmetro.bossbar.symbol." + symbol);
-
-        if (!enabledPermissionBypass && hasSpecificPermission) {
-            return false;
-        }
+        boolean hasWildcardPermission = enabledPermissionBypass && player.hasPermission("renmetro.bossbar.symbol.*");
+        boolean hasSpecificPermission = enabledPermissionBypass && player.hasPermission("renmetro.bossbar.symbol." + symbol);
 
         if (hasSpecificPermission) {
             return true;
         } else if (hasWildcardPermission && !hasSpecificPermission) {
-            return false;
+            return true;
         }
 
         String allowedCharsString = config.getString("bossbar-settings.all.allowed-chars");
@@ -100,18 +96,10 @@ public class BossbarMessageCommand implements CommandExecutor {
             return true;
         }
 
-        boolean hasWildcardPermission = player.hasPermission("renmetro.bossbar.color.*");
-        boolean hasSpecificPermission = player.hasPermission("renmetro.bossbar.color." + color.name().toLowerCase());
+        boolean hasWildcardPermission = enabledPermissionBypass && player.hasPermission("renmetro.bossbar.color.*");
+        boolean hasSpecificPermission = enabledPermissionBypass && player.hasPermission("renmetro.bossbar.color." + color.name().toLowerCase());
 
-        boolean isRGBColor = color.name().startsWith("{#") && color.name().endsWith("}");
-
-        if (!enabledPermissionBypass && hasSpecificPermission) {
-            return false;
-        }
-
-        if (hasWildcardPermission && !hasSpecificPermission) {
-            return false;
-        }
+        boolean isRGBColor = color.name().startsWith("#");
 
         if (!hasSpecificPermission && hasWildcardPermission) {
             return true;
@@ -701,9 +689,7 @@ public class BossbarMessageCommand implements CommandExecutor {
 
             File logFile = new File(logsFolder, logsFileName);
 
-            try {
-                FileOutputStream fos = new FileOutputStream(logFile, true);
-                OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
+            try (FileOutputStream fos = new FileOutputStream(logFile, true); OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8")) {
 
                 List<String> messageFormatList = langConfig.getStringList("bossbar-settings.messages.message-format-log-file");
                 String messageFormat = String.join("\n", messageFormatList);
@@ -740,7 +726,6 @@ public class BossbarMessageCommand implements CommandExecutor {
                 formattedMessage = ChatColor.stripColor(formattedMessage);
 
                 osw.write(formattedMessage + "\n");
-                osw.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -913,7 +898,7 @@ public class BossbarMessageCommand implements CommandExecutor {
                     executor.execute(() -> {
                         try {
                             try (OutputStream outputStream = connection.getOutputStream()) {
-                                outputStream.write(jsonPayload.getBytes());
+                                outputStream.write(jsonPayload.getBytes("UTF-8"));
                                 outputStream.flush();
 
                                 int responseCode = connection.getResponseCode();
@@ -1009,6 +994,7 @@ public class BossbarMessageCommand implements CommandExecutor {
                 if (ticks >= timeClearTicks) {
                     cancel();
                     bossBars.remove(bossBar);
+                    animationTasks.remove(bossBar);
                     bossBar.setVisible(false);
                     bossBar.removeAll();
                 }

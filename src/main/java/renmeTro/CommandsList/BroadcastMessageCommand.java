@@ -66,8 +66,9 @@ public class BroadcastMessageCommand implements CommandExecutor {
     }
 
     // Decides whether a player may use one non-ASCII character. With check-symbols off every
-    // character passes. Otherwise the two permission nodes are weighed first, and only a player
-    // holding neither falls through to the allowed-chars list.
+    // character passes. Otherwise the two permission nodes, which count only while the bypass
+    // toggle is on, are weighed first, and only a player holding neither falls through to the
+    // allowed-chars list.
     private boolean hasSymbolPermission(Player player, char symbol) {
     	boolean checkSymbols = config.getBoolean("broadcast-settings.toggle.check-symbols");
         boolean enabledPermissionBypass = config.getBoolean("broadcast-settings.toggle.enabled-bypass-permission-symbols-command");
@@ -76,20 +77,16 @@ public class BroadcastMessageCommand implements CommandExecutor {
             return true;
         }
 
-        boolean hasWildcardPermission = player.hasPermission("renmetro.broadcast.symbol.*");
+        boolean hasWildcardPermission = enabledPermissionBypass && player.hasPermission("renmetro.broadcast.symbol.*");
 
-        boolean hasSpecificPermission = player.hasPermission("renmetro.broadcast.symbol." + symbol);
+        boolean hasSpecificPermission = enabledPermissionBypass && player.hasPermission("renmetro.broadcast.symbol." + symbol);
 
-        if (!enabledPermissionBypass && hasSpecificPermission) {
-            return false;
-        }
-        
         if (hasSpecificPermission) {
             return true;
         }
 
         if (hasWildcardPermission && !hasSpecificPermission) {
-            return false;
+            return true;
         }
 
         // allowed-chars is read and turned into a set on every call. The key must hold a value,
@@ -113,20 +110,14 @@ public class BroadcastMessageCommand implements CommandExecutor {
             return true; 
         }
 
-        boolean hasWildcardPermission = player.hasPermission("renmetro.broadcast.color.*");
+        boolean hasWildcardPermission = enabledPermissionBypass && player.hasPermission("renmetro.broadcast.color.*");
 
         // The permission suffix is the lowercased colour name, so red checks
         // renmetro.broadcast.color.red.
-        boolean hasSpecificPermission = player.hasPermission("renmetro.broadcast.color." + color.name().toLowerCase());
+        boolean hasSpecificPermission = enabledPermissionBypass && player.hasPermission("renmetro.broadcast.color." + color.name().toLowerCase());
 
-        boolean isRGBColor = color.name().startsWith("{#") && color.name().endsWith("}");
+        boolean isRGBColor = color.name().startsWith("#");
 
-        if (!enabledPermissionBypass && hasSpecificPermission) {
-            return false;
-        }
-        if (hasWildcardPermission && !hasSpecificPermission) {
-            return false; 
-        }
         if (!hasSpecificPermission && hasWildcardPermission) {
             return true; 
         }
@@ -786,11 +777,9 @@ public class BroadcastMessageCommand implements CommandExecutor {
                 }
                 File logFile = new File(logsFolder, logsFileName);
                 
-                try {
-                    // Opened in append mode, so each broadcast adds to the same file, written as
-                    // UTF-8.
-                    FileOutputStream fos = new FileOutputStream(logFile, true);
-                    OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
+                // Opened in append mode, so each broadcast adds to the same file, written as
+                // UTF-8.
+                try (FileOutputStream fos = new FileOutputStream(logFile, true); OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8")) {
                     List<String> messageFormatList = langConfig.getStringList("broadcast-settings.messages.message-format-log-file");
                     // Each configured line becomes one line of the entry.
                     String messageFormat = String.join("\n", messageFormatList);
@@ -823,7 +812,6 @@ public class BroadcastMessageCommand implements CommandExecutor {
                     // stay as written.
                     formattedMessage = ChatColor.stripColor(formattedMessage);
                     osw.write(formattedMessage + "\n");
-                    osw.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1017,7 +1005,7 @@ public class BroadcastMessageCommand implements CommandExecutor {
 		                // read run on the executor.
 		                executor.execute(() -> {
 		                    try (OutputStream outputStream = connection.getOutputStream()) { 
-		                        outputStream.write(jsonPayload.getBytes());
+		                        outputStream.write(jsonPayload.getBytes("UTF-8"));
 		                        outputStream.flush();
 			                    int responseCode = connection.getResponseCode();
 				                // Success is taken to be 204 No Content; any other code, 200

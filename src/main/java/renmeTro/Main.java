@@ -123,11 +123,10 @@ public class Main
     String serverFullVersion = Bukkit.getServer().getClass().getPackage().getImplementationVersion();
 
     // Takes the fourth package segment, e.g. org.bukkit.craftbukkit.v1_16_R3 -> v1_16_R3 -> 16.
-    // Fewer than four segments throws ArrayIndexOutOfBoundsException, and a non-numeric minor
-    // throws NumberFormatException.
-    String mcVersion = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
-    String minor = mcVersion.split("_")[1];
-    int mcVersionInt = Integer.parseInt(minor);
+    // Recent servers drop that segment (org.bukkit.craftbukkit) and count as the newest version. A
+    // non-numeric minor throws NumberFormatException.
+    String[] packageSegments = Bukkit.getServer().getClass().getPackage().getName().split("\\.");
+    int mcVersionInt = packageSegments.length > 3 ? Integer.parseInt(packageSegments[3].split("_")[1]) : Integer.MAX_VALUE;
 
     // Commands and update schedulers are already started at this point. Returning here skips the
     // messages, the second resource copy and the config update.
@@ -213,9 +212,8 @@ public class Main
 
     // Uses the same version parsing as startup. config and langConfig are assigned only once
     // enable reaches loadCommands and load.
-    String minor2 = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
-    String minor3 = minor2.split("_")[1];
-    int miVersionInt2 = Integer.parseInt(minor3);
+    String[] packageSegments = Bukkit.getServer().getClass().getPackage().getName().split("\\.");
+    int miVersionInt2 = packageSegments.length > 3 ? Integer.parseInt(packageSegments[3].split("_")[1]) : Integer.MAX_VALUE;
     if (miVersionInt2 >= 12 &&
       this.config.getBoolean("server-toggle.enable-goodbye-message", true)) {
       List<String> goodbyeMessage = this.langConfig.getStringList("server-messages.goodbye-message");
@@ -286,11 +284,11 @@ public class Main
       saveDefaultConfig();
   }
 
-  // Reads the minor version from the versioned server package name (e.g. v1_12_R1 -> 12)
+  // Reads the minor version from the versioned server package name (e.g. v1_12_R1 -> 12); a package
+  // with no version segment, as on recent servers, counts as the newest version.
   private boolean isServerVersionCompatible() {
-    String mcVersion = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
-    String minor = mcVersion.split("_")[1];
-    int mcVersionInt = Integer.parseInt(minor);
+    String[] packageSegments = Bukkit.getServer().getClass().getPackage().getName().split("\\.");
+    int mcVersionInt = packageSegments.length > 3 ? Integer.parseInt(packageSegments[3].split("_")[1]) : Integer.MAX_VALUE;
     return (mcVersionInt >= 12);
   }
 }

@@ -103,12 +103,15 @@ public class UpdateChecker {
     CompletableFuture.runAsync(() -> {
       try (BufferedReader reader = new BufferedReader(new InputStreamReader((new URL(this.plugin.getConfig().getString("update-plugin.version-url-console")))
         .openStream()))) {
-        // An empty response makes readLine return null. The NullPointerException that follows is
-        // not caught below and completes the future exceptionally with no log line.
-        consumer.accept(reader.readLine().trim());
+        // An empty response has no first line and counts as a failed read.
+        String version = reader.readLine();
+        if (version == null) {
+          throw new IOException("The version file is empty");
+        }
+        consumer.accept(version.trim());
       } catch (IOException exception) {
-        // Only IOException, such as a failed connection or a bad URL, reaches the localized error
-        // message.
+        // Only IOException, such as a failed connection, a bad URL or an empty response, reaches
+        // the localized error message.
         String language = this.config.getString("language", "en");
         File langFolder = new File(this.plugin.getDataFolder(), "lang");
         this.langConfig = ((Main)this.plugin).loadLanguageFile(langFolder, language);

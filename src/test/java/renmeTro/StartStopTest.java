@@ -53,4 +53,14 @@ class StartStopTest {
         old.console("sbroadcasthelp");
         assertEquals(List.of(), old.received("Admin"));
     }
+
+    @Test
+    void recentServerWithNoVersionInItsPackageNameStartsAndStops() throws Exception {
+        TestServer recent = new TestServer("version: \"1.21\"\n" + TestServer.PLAYERS);
+        recent.start();
+        assertTrue(recent.plugin.isEnabled());
+        recent.server.stop();
+        assertTrue(recent.consoleLines().stream().noneMatch(line -> line.startsWith("[WARNING]") || line.startsWith("[SEVERE]")));
+        assertTrue(recent.consoleLines().containsAll(recent.lines("server-messages.goodbye-message").stream().map(line -> "[INFO] [renmeTro] " + line).toList()));
+    }
 }

@@ -3,9 +3,13 @@ package renmeTro;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeout;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -125,10 +129,18 @@ class UpdateSiteTest {
         TestServer test = started("1.1");
         test.as("Admin", "sbroadcastdownloadversion");
 
-        assertArrayEquals(JAR, Files.readAllBytes(test.file("update/renmeTro-1.1.jar").toPath()));
         String path = test.file("update").getAbsolutePath();
         List<String> done = filled(test.lines("download-plugin.plugin-downloads-complete"), "%path%", path);
-        assertEquals(done.stream().map(line -> "chat: " + line + " [click: COPY_TO_CLIPBOARD " + path + "]").toList(), test.received("Admin"));
+        TestServer.await("download reply", () -> test.received("Admin").equals(done.stream().map(line -> "chat: " + line + " [click: COPY_TO_CLIPBOARD " + path + "]").toList()));
+        assertArrayEquals(JAR, Files.readAllBytes(test.file("update/renmeTro-1.1.jar").toPath()));
+    }
+
+    @Test
+    void downloadRunsOffTheServerThread() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TestServer test = TestServer.started("download-plugins.plugin-url", "http://127.0.0.1:" + silent.getLocalPort() + "/renmeTro-1.1.jar");
+            assertTimeout(Duration.ofSeconds(2), () -> test.as("Admin", "sbroadcastdownloadversion"));
+        }
     }
 
     @Test
@@ -137,6 +149,7 @@ class UpdateSiteTest {
         TestServer test = started("1.1", "download-plugins.use-default-folder-path", false,
             "download-plugins.full-update-folder-path", elsewhere.getPath());
         test.as("Admin", "sbroadcastdownloadversion");
+        TestServer.await("download", () -> new File(elsewhere, "renmeTro-1.1.jar").exists());
         assertArrayEquals(JAR, Files.readAllBytes(new File(elsewhere, "renmeTro-1.1.jar").toPath()));
         assertFalse(test.file("update/renmeTro-1.1.jar").exists());
         test.as("Guest", "sbroadcastdownloadversion");
@@ -159,7 +172,7 @@ class UpdateSiteTest {
         TestServer.await("check error", () -> test.received("Admin").equals(checkError));
         test.as("Admin", "sbroadcastdownloadversion");
         List<String> downloadError = prefixed("chat: ", test.lines("download-plugin.error-plugin-download"));
-        assertEquals(downloadError, test.received("Admin").subList(checkError.size(), test.received("Admin").size()));
+        TestServer.await("download error", () -> test.received("Admin").subList(checkError.size(), test.received("Admin").size()).equals(downloadError));
         assertEquals(0, test.file("update").list().length);
     }
 }

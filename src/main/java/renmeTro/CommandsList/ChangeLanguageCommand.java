@@ -77,14 +77,13 @@ public class ChangeLanguageCommand implements CommandExecutor, TabCompleter {
 
                     sender.sendMessage(ChatColor.WHITE + alreadySetMessage);
                 } else {
-                    config.set("language", newLanguage);
-
                     try {
                         File configFile = new File(plugin.getDataFolder(), "config.yml");
                         YamlConfiguration configToUpdate = YamlConfiguration.loadConfiguration(configFile);
 
                         configToUpdate.set("language", newLanguage);
                         configToUpdate.save(configFile);
+                        config.set("language", newLanguage);
 
                         String languageChangedMessage = langConfig.getString("change-language-messages.language-changed");
                         languageChangedMessage = languageChangedMessage.replaceAll("%language-changed%", newLanguage);
@@ -105,7 +104,7 @@ public class ChangeLanguageCommand implements CommandExecutor, TabCompleter {
                 String invalidLanguageMessage = langConfig.getString("change-language-messages.invalid-language");
 
                 invalidLanguageMessage = invalidLanguageMessage.replaceAll("\\\\n", "\n");
-                invalidLanguageMessage = invalidLanguageMessage.replaceAll("%invalid-language%", newLanguage);
+                invalidLanguageMessage = invalidLanguageMessage.replace("%invalid-language%", newLanguage);
 
                 invalidLanguageMessage = RGBColorTranslator.translateRGBColors(invalidLanguageMessage);
                 invalidLanguageMessage = ChatColor.translateAlternateColorCodes('&', invalidLanguageMessage);

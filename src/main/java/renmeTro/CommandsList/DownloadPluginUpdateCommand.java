@@ -6,9 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -116,62 +119,65 @@ public class DownloadPluginUpdateCommand implements CommandExecutor {
         String pluginName = pluginUrl.substring(pluginUrl.lastIndexOf("/") + 1);
         File pluginFile = new File(pluginUpdateFolder, pluginName);
 
-        try {
-            downloadFile(pluginUrl, pluginFile);
+        // The download and its replies run on the common ForkJoinPool, off the server thread.
+        CompletableFuture.runAsync(() -> {
+            try {
+                downloadFile(pluginUrl, pluginFile);
 
-            String filePath = pluginFile.getParentFile().getAbsolutePath();
+                String filePath = pluginFile.getParentFile().getAbsolutePath();
 
-            List<String> pluginDownloadsComplete = langConfig.getStringList("download-plugin.plugin-downloads-complete");
-            List<String> copyPathHoverList = langConfig.getStringList("download-plugin.copy-path-hover");
+                List<String> pluginDownloadsComplete = langConfig.getStringList("download-plugin.plugin-downloads-complete");
+                List<String> copyPathHoverList = langConfig.getStringList("download-plugin.copy-path-hover");
 
-            List<BaseComponent[]> hoverTextComponents = new ArrayList<>();
+                List<BaseComponent[]> hoverTextComponents = new ArrayList<>();
 
-            for (String line : copyPathHoverList) {
-                line = RGBColorTranslator.translateRGBColors(line);
-                line = ChatColor.translateAlternateColorCodes('&', line);
-                hoverTextComponents.add(TextComponent.fromLegacyText(line));
-            }
+                for (String line : copyPathHoverList) {
+                    line = RGBColorTranslator.translateRGBColors(line);
+                    line = ChatColor.translateAlternateColorCodes('&', line);
+                    hoverTextComponents.add(TextComponent.fromLegacyText(line));
+                }
 
-            for (String line : pluginDownloadsComplete) {
-                line = RGBColorTranslator.translateRGBColors(line);
-                line = ChatColor.translateAlternateColorCodes('&', line);
+                for (String line : pluginDownloadsComplete) {
+                    line = RGBColorTranslator.translateRGBColors(line);
+                    line = ChatColor.translateAlternateColorCodes('&', line);
 
-                line = line.replace("%path%", filePath);
+                    line = line.replace("%path%", filePath);
 
-                TextComponent message = new TextComponent(line);
-                message.setClickEvent(new ClickEvent(ClickEvent.Action.COPY_TO_CLIPBOARD, filePath));
-                if (!hoverTextComponents.isEmpty()) {
-                    List<BaseComponent> hoverMessage = new ArrayList<>();
-                    int size = hoverTextComponents.size();
+                    TextComponent message = new TextComponent(line);
+                    message.setClickEvent(new ClickEvent(ClickEvent.Action.COPY_TO_CLIPBOARD, filePath));
+                    if (!hoverTextComponents.isEmpty()) {
+                        List<BaseComponent> hoverMessage = new ArrayList<>();
+                        int size = hoverTextComponents.size();
 
-                    for (int i = 0; i < size; i++) {
-                        hoverMessage.addAll(Arrays.asList(hoverTextComponents.get(i)));
-                        if (i < size - 1) {
-                            hoverMessage.add(new TextComponent("\n"));
+                        for (int i = 0; i < size; i++) {
+                            hoverMessage.addAll(Arrays.asList(hoverTextComponents.get(i)));
+                            if (i < size - 1) {
+                                hoverMessage.add(new TextComponent("\n"));
+                            }
                         }
+
+                        message.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
+                                new Text(hoverMessage.toArray(new BaseComponent[0]))));
                     }
 
-                    message.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
-                            new Text(hoverMessage.toArray(new BaseComponent[0]))));
+                    if (sender instanceof Player) {
+                        Player player = (Player) sender;
+                        player.spigot().sendMessage(message);
+                    } else {
+                        sender.sendMessage(message.toLegacyText());
+                    }
                 }
 
-                if (sender instanceof Player) {
-                    Player player = (Player) sender;
-                    player.spigot().sendMessage(message);
-                } else {
-                    sender.sendMessage(message.toLegacyText());
+            } catch (IOException e) {
+                List<String> errorPluginDownload = langConfig.getStringList("download-plugin.error-plugin-download");
+
+                for (String message : errorPluginDownload) {
+                    message = RGBColorTranslator.translateRGBColors(message);
+                    message = ChatColor.translateAlternateColorCodes('&', message);
+                    sender.sendMessage(ChatColor.WHITE + message);
                 }
             }
-
-        } catch (IOException e) {
-            List<String> errorPluginDownload = langConfig.getStringList("download-plugin.error-plugin-download");
-
-            for (String message : errorPluginDownload) {
-                message = RGBColorTranslator.translateRGBColors(message);
-                message = ChatColor.translateAlternateColorCodes('&', message);
-                sender.sendMessage(ChatColor.WHITE + message);
-            }
-        }
+        });
 
         return true;
     }
@@ -185,15 +191,22 @@ public class DownloadPluginUpdateCommand implements CommandExecutor {
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(connectionTimeout);
         connection.setReadTimeout(readTimeout);
+        // Written under a .part name and renamed once the whole body has arrived, so a transfer cut
+        // short leaves no partial jar.
+        File partFile = new File(destination.getPath() + ".part");
         try (InputStream in = connection.getInputStream();
-             FileOutputStream out = new FileOutputStream(destination)) {
+             FileOutputStream out = new FileOutputStream(partFile)) {
             byte[] buffer = new byte[bufferSize];
             int bytesRead;
             while ((bytesRead = in.read(buffer)) >= 0) {
                 out.write(buffer, 0, bytesRead);
             }
+            if (partFile.length() < connection.getContentLengthLong()) {
+                throw new IOException("The download ended before its announced length");
+            }
         } finally {
             connection.disconnect();
         }
+        Files.move(partFile.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }

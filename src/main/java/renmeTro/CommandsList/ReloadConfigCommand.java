@@ -71,11 +71,18 @@ public class ReloadConfigCommand implements CommandExecutor {
             restoreCooldowns();
 
             try {
-                // This first load happens before any timer is stopped. If the file can't be read
-                // or parsed, the command ends here with only a stack trace, and the running timers
-                // are left untouched.
-                config.load(configFile); // Пытаемся загрузить конфигурационный файл заново
+                // This first load happens before any timer is stopped. A missing file is restored
+                // below; if the file can't be read or parsed, the command ends here with the error
+                // message, and the running timers are left untouched.
+                if (configFile.exists()) {
+                    config.load(configFile); // Пытаемся загрузить конфигурационный файл заново
+                }
             } catch (IOException | InvalidConfigurationException e) { // Если не удаётся загрузить, выводим ошибку и прекращаем выполнение
+                String configReloadedMessageError = langConfig.getString("reload-command-messages.reload-message-error");
+                configReloadedMessageError = configReloadedMessageError.replaceAll("\\\\n", "\n");
+                configReloadedMessageError = RGBColorTranslator.translateRGBColors(configReloadedMessageError);
+                configReloadedMessageError = ChatColor.translateAlternateColorCodes('&', configReloadedMessageError);
+                sender.sendMessage(ChatColor.WHITE + configReloadedMessageError);
                 e.printStackTrace();
                 return true;
             }

@@ -227,8 +227,12 @@ public class UpdateCheckerCommand implements CommandExecutor {
         CompletableFuture.runAsync(() -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(plugin.getConfig().getString("update-plugin.version-url-player")).openStream()))) {
                 // Only the first line of the response is used, trimmed of surrounding whitespace.
-                String version = reader.readLine().trim();
-                consumer.accept(version);
+                // An empty response has no first line and counts as a failed read.
+                String version = reader.readLine();
+                if (version == null) {
+                    throw new IOException("The version file is empty");
+                }
+                consumer.accept(version.trim());
             } catch (IOException exception) {
 
                     // On a network or read failure the sender gets the error message list instead;

@@ -1,6 +1,6 @@
 // Stand-in for the Minecraft server (Bukkit's Server and PluginLoader): loads plug-in jars from plugins/, enables and
 // disables them, runs commands of the console and of the players listed in server.yml, and ticks the scheduler 20 times
-// a second on its one server thread. Its versioned subclasses under org.bukkit.craftbukkit give the server version.
+// a second on its one server thread. Its subclasses under org.bukkit.craftbukkit give the server version.
 package standin;
 
 import java.io.BufferedReader;
@@ -82,7 +82,7 @@ public abstract class StandInServer implements Server, PluginLoader {
     }
 
     /**
-     * Opens a server on a folder. Its server.yml may set `version` (1.20, 1.13 or 1.8) and list the online
+     * Opens a server on a folder. Its server.yml may set `version` (1.21, 1.20, 1.13 or 1.8) and list the online
      * `players` by name, each with world, x, y, z, op and explicit permission nodes (node: true/false).
      */
     @SuppressWarnings("unchecked")
@@ -93,10 +93,11 @@ public abstract class StandInServer implements Server, PluginLoader {
         settings = settings == null ? Map.of() : settings;
         String version = String.valueOf(settings.getOrDefault("version", "1.20"));
         StandInServer server = switch (version) {
+            case "1.21" -> new org.bukkit.craftbukkit.CraftServer(folder);
             case "1.20" -> new org.bukkit.craftbukkit.v1_20_R3.CraftServer(folder);
             case "1.13" -> new org.bukkit.craftbukkit.v1_13_R2.CraftServer(folder);
             case "1.8" -> new org.bukkit.craftbukkit.v1_8_R3.CraftServer(folder);
-            default -> throw new IllegalArgumentException("server.yml: version must be 1.20, 1.13 or 1.8, not " + version);
+            default -> throw new IllegalArgumentException("server.yml: version must be 1.21, 1.20, 1.13 or 1.8, not " + version);
         };
         Map<String, Map<String, Object>> listed = (Map<String, Map<String, Object>>) settings.getOrDefault("players", Map.of());
         for (Map.Entry<String, Map<String, Object>> entry : listed.entrySet()) {

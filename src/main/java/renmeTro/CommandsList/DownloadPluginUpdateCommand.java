@@ -121,62 +121,62 @@ public class DownloadPluginUpdateCommand implements CommandExecutor {
 
         // The download and its replies run on the common ForkJoinPool, off the server thread.
         CompletableFuture.runAsync(() -> {
-            try {
-                downloadFile(pluginUrl, pluginFile);
+        try {
+            downloadFile(pluginUrl, pluginFile);
 
-                String filePath = pluginFile.getParentFile().getAbsolutePath();
+            String filePath = pluginFile.getParentFile().getAbsolutePath();
 
-                List<String> pluginDownloadsComplete = langConfig.getStringList("download-plugin.plugin-downloads-complete");
-                List<String> copyPathHoverList = langConfig.getStringList("download-plugin.copy-path-hover");
+            List<String> pluginDownloadsComplete = langConfig.getStringList("download-plugin.plugin-downloads-complete");
+            List<String> copyPathHoverList = langConfig.getStringList("download-plugin.copy-path-hover");
 
-                List<BaseComponent[]> hoverTextComponents = new ArrayList<>();
+            List<BaseComponent[]> hoverTextComponents = new ArrayList<>();
 
-                for (String line : copyPathHoverList) {
-                    line = RGBColorTranslator.translateRGBColors(line);
-                    line = ChatColor.translateAlternateColorCodes('&', line);
-                    hoverTextComponents.add(TextComponent.fromLegacyText(line));
-                }
+            for (String line : copyPathHoverList) {
+                line = RGBColorTranslator.translateRGBColors(line);
+                line = ChatColor.translateAlternateColorCodes('&', line);
+                hoverTextComponents.add(TextComponent.fromLegacyText(line));
+            }
 
-                for (String line : pluginDownloadsComplete) {
-                    line = RGBColorTranslator.translateRGBColors(line);
-                    line = ChatColor.translateAlternateColorCodes('&', line);
+            for (String line : pluginDownloadsComplete) {
+                line = RGBColorTranslator.translateRGBColors(line);
+                line = ChatColor.translateAlternateColorCodes('&', line);
 
-                    line = line.replace("%path%", filePath);
+                line = line.replace("%path%", filePath);
 
-                    TextComponent message = new TextComponent(line);
-                    message.setClickEvent(new ClickEvent(ClickEvent.Action.COPY_TO_CLIPBOARD, filePath));
-                    if (!hoverTextComponents.isEmpty()) {
-                        List<BaseComponent> hoverMessage = new ArrayList<>();
-                        int size = hoverTextComponents.size();
+                TextComponent message = new TextComponent(line);
+                message.setClickEvent(new ClickEvent(ClickEvent.Action.COPY_TO_CLIPBOARD, filePath));
+                if (!hoverTextComponents.isEmpty()) {
+                    List<BaseComponent> hoverMessage = new ArrayList<>();
+                    int size = hoverTextComponents.size();
 
-                        for (int i = 0; i < size; i++) {
-                            hoverMessage.addAll(Arrays.asList(hoverTextComponents.get(i)));
-                            if (i < size - 1) {
-                                hoverMessage.add(new TextComponent("\n"));
-                            }
+                    for (int i = 0; i < size; i++) {
+                        hoverMessage.addAll(Arrays.asList(hoverTextComponents.get(i)));
+                        if (i < size - 1) {
+                            hoverMessage.add(new TextComponent("\n"));
                         }
-
-                        message.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
-                                new Text(hoverMessage.toArray(new BaseComponent[0]))));
                     }
 
-                    if (sender instanceof Player) {
-                        Player player = (Player) sender;
-                        player.spigot().sendMessage(message);
-                    } else {
-                        sender.sendMessage(message.toLegacyText());
-                    }
+                    message.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
+                            new Text(hoverMessage.toArray(new BaseComponent[0]))));
                 }
 
-            } catch (IOException e) {
-                List<String> errorPluginDownload = langConfig.getStringList("download-plugin.error-plugin-download");
-
-                for (String message : errorPluginDownload) {
-                    message = RGBColorTranslator.translateRGBColors(message);
-                    message = ChatColor.translateAlternateColorCodes('&', message);
-                    sender.sendMessage(ChatColor.WHITE + message);
+                if (sender instanceof Player) {
+                    Player player = (Player) sender;
+                    player.spigot().sendMessage(message);
+                } else {
+                    sender.sendMessage(message.toLegacyText());
                 }
             }
+
+        } catch (IOException e) {
+            List<String> errorPluginDownload = langConfig.getStringList("download-plugin.error-plugin-download");
+
+            for (String message : errorPluginDownload) {
+                message = RGBColorTranslator.translateRGBColors(message);
+                message = ChatColor.translateAlternateColorCodes('&', message);
+                sender.sendMessage(ChatColor.WHITE + message);
+            }
+        }
         });
 
         return true;

@@ -1,4 +1,4 @@
-// Stand-in for the server class of recent Minecraft servers (Paper 1.20.5 and later): its package name carries no version.
+// Stand-in for the server class of recent Minecraft servers (1.20.5 and later): its package name carries no version.
 package org.bukkit.craftbukkit;
 
 import java.io.File;

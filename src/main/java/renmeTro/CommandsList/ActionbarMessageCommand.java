@@ -160,12 +160,12 @@ public class ActionbarMessageCommand implements CommandExecutor {
                 default:
                     // Invalid unit found, return -1 to indicate an error
                 	if (sender != null) {
-                        String InvalidTimeFormatMessage = langConfig.getString("actionbar-settings.messages.invalid-time-format-message");
-                        InvalidTimeFormatMessage = InvalidTimeFormatMessage.replaceAll("\\\\n", "\n");
-                        InvalidTimeFormatMessage = RGBColorTranslator.translateRGBColors(InvalidTimeFormatMessage);
-                        InvalidTimeFormatMessage = ChatColor.translateAlternateColorCodes('&', InvalidTimeFormatMessage);
+                        String invalidTimeFormatMessage = langConfig.getString("actionbar-settings.messages.invalid-time-format-message");
+                        invalidTimeFormatMessage = invalidTimeFormatMessage.replaceAll("\\\\n", "\n");
+                        invalidTimeFormatMessage = RGBColorTranslator.translateRGBColors(invalidTimeFormatMessage);
+                        invalidTimeFormatMessage = ChatColor.translateAlternateColorCodes('&', invalidTimeFormatMessage);
                                 
-                        sender.sendMessage(ChatColor.WHITE + InvalidTimeFormatMessage);
+                        sender.sendMessage(ChatColor.WHITE + invalidTimeFormatMessage);
                     }
                 	return -1;
             }
@@ -1101,33 +1101,33 @@ public class ActionbarMessageCommand implements CommandExecutor {
 		                    int responseCode = connection.getResponseCode();
 		                    // Any response code other than 204 counts as a failed delivery.
 		                    if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
-		                    	String ErrorNoMessageSendDiscord = langConfig.getString("actionbar-settings.messages.discord-error-no-message-send-discord");
-		                    	ErrorNoMessageSendDiscord = ErrorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
-		                    	ErrorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(ErrorNoMessageSendDiscord);
-		                    	ErrorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', ErrorNoMessageSendDiscord);
+		                    	String errorNoMessageSendDiscord = langConfig.getString("actionbar-settings.messages.discord-error-no-message-send-discord");
+		                    	errorNoMessageSendDiscord = errorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
+		                    	errorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(errorNoMessageSendDiscord);
+		                    	errorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', errorNoMessageSendDiscord);
 
-		                        sender.sendMessage(ChatColor.WHITE + ErrorNoMessageSendDiscord);
+		                        sender.sendMessage(ChatColor.WHITE + errorNoMessageSendDiscord);
 		                    }
 		                } catch (Exception e) {
 		                    e.printStackTrace();
-		                    String ErrorNoMessageSendDiscord = langConfig.getString("actionbar-settings.messages.discord-error-no-message-send-discord");
-		                	ErrorNoMessageSendDiscord = ErrorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
-		                	ErrorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(ErrorNoMessageSendDiscord);
-		                	ErrorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', ErrorNoMessageSendDiscord);
+		                    String errorNoMessageSendDiscord = langConfig.getString("actionbar-settings.messages.discord-error-no-message-send-discord");
+		                	errorNoMessageSendDiscord = errorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
+		                	errorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(errorNoMessageSendDiscord);
+		                	errorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', errorNoMessageSendDiscord);
 
-		                    sender.sendMessage(ChatColor.WHITE + ErrorNoMessageSendDiscord);
+		                    sender.sendMessage(ChatColor.WHITE + errorNoMessageSendDiscord);
 		                } finally {
 		                    connection.disconnect();
 		                }
 		            });
 		        } catch (Exception e) {
 		            e.printStackTrace();
-		            String ErrorNoMessageSendDiscord = langConfig.getString("actionbar-settings.messages.discord-error-no-message-send-discord");
-		        	ErrorNoMessageSendDiscord = ErrorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
-		        	ErrorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(ErrorNoMessageSendDiscord);
-		        	ErrorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', ErrorNoMessageSendDiscord);
+		            String errorNoMessageSendDiscord = langConfig.getString("actionbar-settings.messages.discord-error-no-message-send-discord");
+		        	errorNoMessageSendDiscord = errorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
+		        	errorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(errorNoMessageSendDiscord);
+		        	errorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', errorNoMessageSendDiscord);
 
-		            sender.sendMessage(ChatColor.WHITE + ErrorNoMessageSendDiscord);
+		            sender.sendMessage(ChatColor.WHITE + errorNoMessageSendDiscord);
 		        } finally {
 		            // Shutting down here still lets the already submitted POST run.
 		            executor.shutdown();

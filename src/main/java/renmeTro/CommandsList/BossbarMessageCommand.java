@@ -135,11 +135,11 @@ public class BossbarMessageCommand implements CommandExecutor {
                     break;
                 default:
                     if (sender != null) {
-                        String InvalidTimeFormatMessage = langConfig.getString("bossbar-settings.messages.invalid-time-format-message");
-                        InvalidTimeFormatMessage = InvalidTimeFormatMessage.replaceAll("\\\\n", "\n");
-                        InvalidTimeFormatMessage = RGBColorTranslator.translateRGBColors(InvalidTimeFormatMessage);
-                        InvalidTimeFormatMessage = ChatColor.translateAlternateColorCodes('&', InvalidTimeFormatMessage);
-                        sender.sendMessage(ChatColor.WHITE + InvalidTimeFormatMessage);
+                        String invalidTimeFormatMessage = langConfig.getString("bossbar-settings.messages.invalid-time-format-message");
+                        invalidTimeFormatMessage = invalidTimeFormatMessage.replaceAll("\\\\n", "\n");
+                        invalidTimeFormatMessage = RGBColorTranslator.translateRGBColors(invalidTimeFormatMessage);
+                        invalidTimeFormatMessage = ChatColor.translateAlternateColorCodes('&', invalidTimeFormatMessage);
+                        sender.sendMessage(ChatColor.WHITE + invalidTimeFormatMessage);
                     }
                     return -1L;
             }

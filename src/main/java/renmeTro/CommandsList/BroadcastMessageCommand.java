@@ -155,16 +155,16 @@ public class BroadcastMessageCommand implements CommandExecutor {
                 // for, and the player is told only when a sender is passed.
                 default:
                     if (sender != null) {
-                    	String InvalidTimeFormatMessage = langConfig.getString("broadcast-settings.messages.invalid-time-format-message");
+                    	String invalidTimeFormatMessage = langConfig.getString("broadcast-settings.messages.invalid-time-format-message");
                         // Turns each literal backslash-n in the language text into a real line
                         // break. The same newline, RGB, then & sequence recurs for the other
                         // language texts.
-                        InvalidTimeFormatMessage = InvalidTimeFormatMessage.replaceAll("\\\\n", "\n"); 
-                        InvalidTimeFormatMessage = RGBColorTranslator.translateRGBColors(InvalidTimeFormatMessage);
-                        InvalidTimeFormatMessage = ChatColor.translateAlternateColorCodes('&', InvalidTimeFormatMessage);
+                        invalidTimeFormatMessage = invalidTimeFormatMessage.replaceAll("\\\\n", "\n"); 
+                        invalidTimeFormatMessage = RGBColorTranslator.translateRGBColors(invalidTimeFormatMessage);
+                        invalidTimeFormatMessage = ChatColor.translateAlternateColorCodes('&', invalidTimeFormatMessage);
                     	// The leading white code sets the base colour; codes inside the message
                     	// override it.
-                    	sender.sendMessage(ChatColor.WHITE + InvalidTimeFormatMessage);
+                    	sender.sendMessage(ChatColor.WHITE + invalidTimeFormatMessage);
                     }
                     return -1; 
             }
@@ -1011,20 +1011,20 @@ public class BroadcastMessageCommand implements CommandExecutor {
 				                // Success is taken to be 204 No Content; any other code, 200
 				                // included, is reported as a failure.
 				                if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
-				                    String ErrorNoMessageSendDiscord = langConfig.getString("broadcast-settings.messages.discord-error-no-message-send-discord");
-				                    ErrorNoMessageSendDiscord = ErrorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
-				                    ErrorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(ErrorNoMessageSendDiscord);
-				                    ErrorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', ErrorNoMessageSendDiscord);
-				                    sender.sendMessage(ChatColor.WHITE + ErrorNoMessageSendDiscord);
+				                    String errorNoMessageSendDiscord = langConfig.getString("broadcast-settings.messages.discord-error-no-message-send-discord");
+				                    errorNoMessageSendDiscord = errorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
+				                    errorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(errorNoMessageSendDiscord);
+				                    errorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', errorNoMessageSendDiscord);
+				                    sender.sendMessage(ChatColor.WHITE + errorNoMessageSendDiscord);
 				                	
 				                }
 				            } catch (Exception e) {
 					            e.printStackTrace();
-			                    String ErrorNoMessageSendDiscord = langConfig.getString("broadcast-settings.messages.discord-error-no-message-send-discord");
-			                    ErrorNoMessageSendDiscord = ErrorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
-			                    ErrorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(ErrorNoMessageSendDiscord);
-			                    ErrorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', ErrorNoMessageSendDiscord);
-			                    sender.sendMessage(ChatColor.WHITE + ErrorNoMessageSendDiscord);
+			                    String errorNoMessageSendDiscord = langConfig.getString("broadcast-settings.messages.discord-error-no-message-send-discord");
+			                    errorNoMessageSendDiscord = errorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
+			                    errorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(errorNoMessageSendDiscord);
+			                    errorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', errorNoMessageSendDiscord);
+			                    sender.sendMessage(ChatColor.WHITE + errorNoMessageSendDiscord);
 				            } finally { 
 				                // Released whether the post worked or not.
 				                connection.disconnect();
@@ -1032,11 +1032,11 @@ public class BroadcastMessageCommand implements CommandExecutor {
 			            });
 		        } catch (Exception e) {
 		            e.printStackTrace();
-                    String ErrorNoMessageSendDiscord = langConfig.getString("broadcast-settings.messages.discord-error-no-message-send-discord");
-                    ErrorNoMessageSendDiscord = ErrorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
-                    ErrorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(ErrorNoMessageSendDiscord);
-                    ErrorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', ErrorNoMessageSendDiscord);
-                    sender.sendMessage(ChatColor.WHITE + ErrorNoMessageSendDiscord);
+                    String errorNoMessageSendDiscord = langConfig.getString("broadcast-settings.messages.discord-error-no-message-send-discord");
+                    errorNoMessageSendDiscord = errorNoMessageSendDiscord.replaceAll("\\\\n", "\n");
+                    errorNoMessageSendDiscord = RGBColorTranslator.translateRGBColors(errorNoMessageSendDiscord);
+                    errorNoMessageSendDiscord = ChatColor.translateAlternateColorCodes('&', errorNoMessageSendDiscord);
+                    sender.sendMessage(ChatColor.WHITE + errorNoMessageSendDiscord);
 		        } finally {
 			            // Runs even when setup failed; shutdown still lets an already submitted
 			            // post finish.

@@ -39,9 +39,9 @@ public class HelpCommands implements CommandExecutor {
 
         List<String> helpCommands = langConfig.getStringList("help-commands.messages");
 
-        String setPermission = config.getString("all-permissions.help-command-permission");
+        String helpPermission = config.getString("all-permissions.help-command-permission");
 
-        if (!sender.hasPermission(setPermission)) {
+        if (!sender.hasPermission(helpPermission)) {
 
             String noPermissionMessage = langConfig.getString("help-commands.no-permission-message");
             noPermissionMessage = noPermissionMessage.replaceAll("\\\\n", "\n");

@@ -343,8 +343,8 @@ public class ActionbarMessageCommand implements CommandExecutor {
 		
 		// When this toggle is true, which is the default, player senders are checked against the
 		// world lists. Console is never checked.
-		boolean disableWorldBlocking = config.getBoolean("actionbar-settings.toggle.enabled-world-blocking-command", true);
-        if (disableWorldBlocking && sender instanceof Player) {
+		boolean enabledWorldBlocking = config.getBoolean("actionbar-settings.toggle.enabled-world-blocking-command", true);
+        if (enabledWorldBlocking && sender instanceof Player) {
             Player player = (Player) sender;
             World world = player.getWorld();
 

@@ -272,8 +272,8 @@ public class BossbarMessageCommand implements CommandExecutor {
             return true;
         }
 
-        boolean disableWorldBlocking = config.getBoolean("bossbar-settings.toggle.enabled-world-blocking-command", true);
-        if (disableWorldBlocking && sender instanceof Player) {
+        boolean enabledWorldBlocking = config.getBoolean("bossbar-settings.toggle.enabled-world-blocking-command", true);
+        if (enabledWorldBlocking && sender instanceof Player) {
             Player player = (Player) sender;
             World world = player.getWorld();
 

@@ -334,9 +334,9 @@ public class BroadcastMessageCommand implements CommandExecutor {
 
 		    // True applies the world checks below, and a missing key counts as true. Only players
 		    // are checked.
-		    boolean disableWorldBlocking = config.getBoolean("broadcast-settings.toggle.enabled-world-blocking-command", true);
+		    boolean enabledWorldBlocking = config.getBoolean("broadcast-settings.toggle.enabled-world-blocking-command", true);
 
-		    if (disableWorldBlocking && sender instanceof Player) {
+		    if (enabledWorldBlocking && sender instanceof Player) {
 		        Player player = (Player) sender;
 		        World world = player.getWorld();
 

@@ -24,9 +24,8 @@ import renmeTro.CommandsList.UpdateCheckerCommand;
 import renmeTro.Configs.ConfigUpdater;
 
 /**
- * Plugin entry point. Startup runs through onEnable and then the private three-argument
- * loadLanguageFile, which registers commands, loads config, starts update checks and checks the
- * server version.
+ * Plugin entry point. Startup runs through onEnable and then the private enablePlugin, which
+ * registers commands, loads config, starts update checks and checks the server version.
  */
 public class Main
   extends JavaPlugin {
@@ -86,7 +85,7 @@ public class Main
     // The field is filled before the next call because loadCommands hands this instance to every
     // command executor.
     langConfig = loadLanguageFile(langFolder, language);
-    loadLanguageFile(langFolder, language, langConfig);
+    enablePlugin(langFolder, language, langConfig);
   }
 
   public YamlConfiguration loadLanguageFile(File langFolder, String language) {
@@ -105,7 +104,7 @@ public class Main
    * Reassigning the parameter changes only the local copy. This object is used just for the
    * colour-warning and thanks lines below, not for this.langConfig.
    */
-  private void loadLanguageFile(File langFolder, String language, YamlConfiguration yamlConfiguration) {
+  private void enablePlugin(File langFolder, String language, YamlConfiguration yamlConfiguration) {
     File languageFile = new File(langFolder, language + ".yml");
     if (languageFile.exists() &&
       isServerVersionCompatible()) {
@@ -213,8 +212,8 @@ public class Main
     // Uses the same version parsing as startup. config and langConfig are assigned only once
     // enable reaches loadCommands and load.
     String[] packageSegments = Bukkit.getServer().getClass().getPackage().getName().split("\\.");
-    int miVersionInt2 = packageSegments.length > 3 ? Integer.parseInt(packageSegments[3].split("_")[1]) : Integer.MAX_VALUE;
-    if (miVersionInt2 >= 12 &&
+    int mcVersionInt = packageSegments.length > 3 ? Integer.parseInt(packageSegments[3].split("_")[1]) : Integer.MAX_VALUE;
+    if (mcVersionInt >= 12 &&
       this.config.getBoolean("server-toggle.enable-goodbye-message", true)) {
       List<String> goodbyeMessage = this.langConfig.getStringList("server-messages.goodbye-message");
       for (String line : goodbyeMessage) {

@@ -53,7 +53,7 @@ public class UpdateChecker {
     scheduler.cancelTasks(this.plugin);
   }
 
-  public void checkForUpdatesNOCOMMANDRELOAD() {
+  public void checkForUpdatesOnReload() {
     if (!this.plugin.getConfig().getBoolean("update-plugin.update-checker-console")) {
       return;
     }

@@ -112,10 +112,10 @@ public class ReloadConfigCommand implements CommandExecutor {
             // Fresh instances are created after the reload. Their schedulers read
             // plugin.getConfig(), which now holds the reloaded values.
             updateChecker = new UpdateChecker(config, plugin, langConfig, plugin.getLogger());
-            updateChecker.checkForUpdatesNOCOMMANDRELOAD();
+            updateChecker.checkForUpdatesOnReload();
             updateChecker.startUpdateCheckScheduler();
             updateCheckerCommand = new UpdateCheckerCommand(config, plugin, langConfig);
-            updateCheckerCommand.checkForUpdatesPlayerNOCOMMANDRELOAD(sender);
+            updateCheckerCommand.checkForUpdatesPlayerOnReload(sender);
             updateCheckerCommand.startUpdateCheckScheduler(); // Вызываем метод, который запускает таймеры вновь
 
 

@@ -125,7 +125,7 @@ public class UpdateCheckerCommand implements CommandExecutor {
         }
     }
 
-    public void checkForUpdatesPlayerNOCOMMANDRELOAD(CommandSender sender) {
+    public void checkForUpdatesPlayerOnReload(CommandSender sender) {
         if (sender == null) {
             return;
         }

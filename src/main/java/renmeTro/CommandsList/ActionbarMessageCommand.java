@@ -241,8 +241,7 @@ public class ActionbarMessageCommand implements CommandExecutor {
      * "Hi!".
      */
     private String removeColorCodes(String message) {
-        String withoutColorCodes = message.replaceAll("&[0-9a-fA-Fk-oK-OrR]|\\{#[a-fA-F0-9]{6}}", "");
-        return withoutColorCodes;
+        return message.replaceAll("&[0-9a-fA-Fk-oK-OrR]|\\{#[a-fA-F0-9]{6}}", "");
     }
     
     /**
@@ -253,8 +252,7 @@ public class ActionbarMessageCommand implements CommandExecutor {
             Player player = (Player) sender;
             return player.getUniqueId().toString();
         } else {
-            String defaultValue = langConfig.getString("actionbar-settings.messages.non-player-uuid-default-value");
-            return defaultValue;
+            return langConfig.getString("actionbar-settings.messages.non-player-uuid-default-value");
         }
     }
     
@@ -609,7 +607,7 @@ public class ActionbarMessageCommand implements CommandExecutor {
 			
 			while (matcher.find()) {
 			    String colorCode = matcher.group();
-			    ChatColor color = null;
+			    ChatColor color;
 
 			    if (colorCode.startsWith("{#") && colorCode.endsWith("}")) {
 			        // Takes the six hex digits out of "{#RRGGBB}". For example, "{#FF8800}" gives
@@ -776,9 +774,7 @@ public class ActionbarMessageCommand implements CommandExecutor {
 
 		task[0] = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
 		    for(Player onlinePlayer : Bukkit.getOnlinePlayers()) {
-		        boolean isConsole = false;
-		        
-		        if ((!isPlayer && isConsole) || !permissionCheckView
+		        if (!permissionCheckView
 		                || onlinePlayer.hasPermission(config.getString("actionbar-settings.permissions.permission-view-actionbar"))) {
 		            onlinePlayer.spigot().sendMessage(ChatMessageType.ACTION_BAR, components);
 		        }

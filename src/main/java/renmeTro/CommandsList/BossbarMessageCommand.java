@@ -201,8 +201,7 @@ public class BossbarMessageCommand implements CommandExecutor {
     }
 
     private String removeColorCodes(String message) {
-        String withoutColorCodes = message.replaceAll("&[0-9a-fA-Fk-oK-OrR]|\\{#[a-fA-F0-9]{6}}", "");
-        return withoutColorCodes;
+        return message.replaceAll("&[0-9a-fA-Fk-oK-OrR]|\\{#[a-fA-F0-9]{6}}", "");
     }
 
     private String getUUIDString(CommandSender sender) {
@@ -210,8 +209,7 @@ public class BossbarMessageCommand implements CommandExecutor {
             Player player = (Player) sender;
             return player.getUniqueId().toString();
         } else {
-            String defaultValue = langConfig.getString("bossbar-settings.messages.non-player-uuid-default-value");
-            return defaultValue;
+            return langConfig.getString("bossbar-settings.messages.non-player-uuid-default-value");
         }
     }
 
@@ -394,9 +392,7 @@ public class BossbarMessageCommand implements CommandExecutor {
                 return true;
             }
 
-            boolean bypassCooldownPermission = false;
-
-            bypassCooldownPermission = config.getBoolean("bossbar-settings.toggle.enabled-bypass-permission-cooldowns-command")
+            boolean bypassCooldownPermission = config.getBoolean("bossbar-settings.toggle.enabled-bypass-permission-cooldowns-command")
                     ? player.hasPermission(config.getString("bossbar-settings.permissions.bypass-cooldown-permission-bossbar"))
                     : false;
 
@@ -503,7 +499,7 @@ public class BossbarMessageCommand implements CommandExecutor {
 
             while (matcher.find()) {
                 String colorCode = matcher.group();
-                ChatColor color = null;
+                ChatColor color;
 
                 if (colorCode.startsWith("{#") && colorCode.endsWith("}")) {
                     String rgbValue = colorCode.substring(2, 8);
@@ -846,8 +842,6 @@ public class BossbarMessageCommand implements CommandExecutor {
             boolean useWebhook = config.getBoolean("bossbar-settings.toggle.use-webhook");
             if (useWebhook) {
                 String webhookUrl = config.getString("bossbar-settings.all.webhook-url");
-                if (webhookUrl == null || webhookUrl.isEmpty()) {
-                }
 
                 ExecutorService executor = Executors.newCachedThreadPool();
 
@@ -938,9 +932,7 @@ public class BossbarMessageCommand implements CommandExecutor {
         boolean permissionCheckView = config.getBoolean("bossbar-settings.toggle.permission-check-view", true);
 
         for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
-            boolean isConsole = false;
-
-            if (!isPlayer && isConsole || !permissionCheckView
+            if (!permissionCheckView
                     || onlinePlayer.hasPermission(config.getString("bossbar-settings.permissions.permission-view-bossbar"))) {
                 newBossBar.addPlayer(onlinePlayer);
             }

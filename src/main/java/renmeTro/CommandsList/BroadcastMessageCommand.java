@@ -231,8 +231,7 @@ public class BroadcastMessageCommand implements CommandExecutor {
  	// Drops legacy & codes (digits, a-f, k-o, r, either case) and {#RRGGBB} tags, so the length
  	// limit counts only visible text. Example: "&aHi{#FF0000}!" becomes "Hi!", length 3.
  	private String removeColorCodes(String message) {
-        String withoutColorCodes = message.replaceAll("&[0-9a-fA-Fk-oK-OrR]|\\{#[a-fA-F0-9]{6}}", "");
-        return withoutColorCodes;
+        return message.replaceAll("&[0-9a-fA-Fk-oK-OrR]|\\{#[a-fA-F0-9]{6}}", "");
     }
 
     // Escapes text so it can be embedded in a JSON string literal
@@ -251,8 +250,7 @@ public class BroadcastMessageCommand implements CommandExecutor {
 	            Player player = (Player) sender;
 	            return player.getUniqueId().toString();
 	        } else {
-	            String defaultValue = langConfig.getString("broadcast-settings.messages.non-player-uuid-default-value");
-	            return defaultValue;
+	            return langConfig.getString("broadcast-settings.messages.non-player-uuid-default-value");
 	        }
 	    }
 	   
@@ -603,7 +601,7 @@ public class BroadcastMessageCommand implements CommandExecutor {
             
             while (matcher.find()) {
                 String colorCode = matcher.group();
-                ChatColor color = null;                
+                ChatColor color;                
 	                if (colorCode.startsWith("{#") && colorCode.endsWith("}")) {
 	                    // "{#FF8800}".substring(2, 8) is "FF8800", rebuilt here as "#FF8800".
 	                    String rgbValue = colorCode.substring(2, 8); 
@@ -954,9 +952,6 @@ public class BroadcastMessageCommand implements CommandExecutor {
 
             if (useWebhook) {
                 String webhookUrl = config.getString("broadcast-settings.all.webhook-url");
-                if (webhookUrl != null) {
-                    webhookUrl.isEmpty();
-                }
 	            ExecutorService executor = Executors.newCachedThreadPool();
 		            try {
 		                // A null or malformed URL throws here and is reported by the outer catch.
@@ -1051,9 +1046,7 @@ public class BroadcastMessageCommand implements CommandExecutor {
         // Only online players receive the broadcast, and console never does. With the view check
         // on, players without the view node are skipped, the sender included.
         for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
-        	boolean isConsole = false;
-            if (!isPlayer && isConsole) {
-            } else if (permissionCheckView && 
+            if (permissionCheckView && 
                        !onlinePlayer.hasPermission(config.getString("broadcast-settings.permissions.permission-view-broadcast"))) {
                 continue; 
             }

@@ -246,7 +246,6 @@ public class UpdateCheckerCommand implements CommandExecutor {
                         String formattedLine = ChatColor.translateAlternateColorCodes('&', line);
                         sender.sendMessage(ChatColor.WHITE + formattedLine);
                     }
-                return;
             }
         });
     }
